@@ -147,6 +147,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(this.songArray, currentSelected);
 
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -243,9 +244,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Intent in = new Intent();
         in.setAction(ACTION_PLAY_CHANGE);
         in.setPackage(getPackageName());
-        // SELECT carries the requested index while TRACKID and LYRICS come from the track actually
-        // chosen; in "main" mode the two can differ.
-        in.putExtra("SELECT", selected);
+        // SELECT, TRACKID and LYRICS all describe the track actually chosen, in "main" mode too.
+        in.putExtra("SELECT", currentSelected);
         in.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         in.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(in);
@@ -293,7 +293,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             flag = false;
         } else {
-            mediaPlayer.seekTo(currentSelect);
             mediaPlayer.start();
             flag = true;
         }
@@ -351,7 +350,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         Intent in = new Intent();
         in.setAction(ACTION_PLAY_COMPLETED);
         in.setPackage(getPackageName());
-        // Unlike changeTrack, SELECT here is the index actually played.
+        // As in changeTrack, SELECT here is the index actually played.
         in.putExtra("SELECT", currentSelected);
         in.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(in);
