@@ -74,21 +74,19 @@ public class PlayerServiceStart {
         PlayerService service = controller.get();
         String[] parts = step.split(":");
         String extra = "";
-        int from;
+        int from = shadowOf(app).getBroadcastIntents().size();
         if (BUTTONS.containsKey(step)) {
+            // the button's own broadcast is not listed among the service's
             app.sendBroadcast(new Intent(BUTTONS.get(step)).setPackage(app.getPackageName()));
-            from = shadowOf(app).getBroadcastIntents().size();
+            from++;
         } else if (step.equals("tap")) {
             shadowOf(service).getLastForegroundNotification().contentIntent.send();
-            from = shadowOf(app).getBroadcastIntents().size();
             Intent opened = shadowOf(app).getNextStartedActivity();
             Robolectric.buildActivity(PreviewActivity.class, opened).setup();
             extra = " | opened " + opened.getComponent().getShortClassName() + " " + opened.getExtras();
         } else if (step.equals("end")) {
-            from = shadowOf(app).getBroadcastIntents().size();
             idleFor(service.maxDurations() - service.currentPositions());
         } else if (parts[0].equals("seek") || parts[0].equals("track")) {
-            from = shadowOf(app).getBroadcastIntents().size();
             PlayerService bound = ((PlayerService.PlayerBinder) service.onBind(new Intent())).getService();
             if (parts[0].equals("seek")) {
                 bound.seekPosition(Integer.parseInt(parts[1]));
