@@ -48,6 +48,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static String currentActivity;
     public static String track_url_start;
     final IBinder mBinder = new PlayerBinder();
+    /**
+     * Set once the first start command has registered playerReceiver; a bound-only service has none.
+     */
+    boolean receiverRegistered;
     public BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -166,6 +170,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -177,13 +182,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PREVIOUS);
 
         // RECEIVER_NOT_EXPORTED exists only from API 33; with it, only this app's broadcasts reach
-        // the receiver.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playerReceiver,
-                    intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(playerReceiver,
-                    intentFilter);
+        // the receiver. It is registered once, so each button press acts once after later starts.
+        if (!receiverRegistered) {
+            receiverRegistered = true;
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(playerReceiver,
+                        intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(playerReceiver,
+                        intentFilter);
+            }
         }
 
 
@@ -273,6 +281,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // not stays null until noti has run, so the notification is updated only after a start
@@ -355,6 +364,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         in.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(in);
 
+        // Posts the notification again with the new track's name and launch extras.
+        noti(songArray, currentSelected);
+
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -377,6 +389,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -402,7 +415,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (playerReceiver != null) {
+        if (playerReceiver != null && receiverRegistered) {
             unregisterReceiver(playerReceiver);
         }
         super.onDestroy();

@@ -209,12 +209,14 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void aSecondStartReleasesTheFirstPlayer() {
+    public void aSecondStartReleasesTheFirstPlayerAndButtonsStillActOnce() {
         ServiceController<PlayerService> controller = start("online", 0);
         MediaPlayer first = PlayerService.mediaPlayer;
 
         controller.withIntent(startIntent("online", 1)).startCommand(0, 2);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        press(PlayerService.NOTIFY_NEXT);
+        assertChangedTo(controller.get(), 2);
     }
 
     @Test
@@ -226,5 +228,12 @@ public class PlayerServiceTest {
         assertNull(PlayerService.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PlayerService.NOTIFY_NEXT)).isEmpty());
+    }
+
+    @Test
+    public void aScreenThatOnlyBindsCanUnbind() {
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class).create().bind();
+
+        controller.unbind().destroy();
     }
 }
