@@ -37,7 +37,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_PLAY = INTENT_BASE_NAME + "music" + "player.play";
     public static final String NOTIFY_PAUSE = INTENT_BASE_NAME + "music" + "player.pause";
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     public static ArrayList<ItemListTrack> songArray = new ArrayList<ItemListTrack>();
     public static int currentSelected;
     /**
@@ -59,26 +59,26 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // Both PLAY and PAUSE call pauseTrack, which toggles the player; the notification
             // icons follow the action received, not the player's state.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                not.getContentView().setViewVisibility(R.id.player_pause,
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,
                         View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play,
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,
                         View.GONE);
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 // Reusing id 5 replaces the existing foreground notification with the edited views
                 // instead of posting a second one.
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause,
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause,
                         View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play,
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play,
                         View.VISIBLE);
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
@@ -90,8 +90,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = ++currentSelected;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole app process immediately; onDestroy does not run.
@@ -105,8 +105,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected = --currentSelected;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             }
         }
@@ -284,11 +284,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 e.printStackTrace();
             }
         }
-        // not stays null until noti has run, so the notification is updated only after a start
-        // command.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder stays null until noti has run, so the notification is updated only
+        // after a start command.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -440,18 +440,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(selected).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(contentIntent).setCustomContentView(contentView)
         ;
 
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
         setListeners(contentView);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     public void setListeners(RemoteViews view) {
