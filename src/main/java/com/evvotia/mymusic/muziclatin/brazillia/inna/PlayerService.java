@@ -87,7 +87,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -102,7 +102,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -149,7 +149,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         in.putExtra("SELECT", currentSelected);
         sendBroadcast(in);
 
-        noti(this.songArray, currentSelected);
+        noti(songArray, currentSelected);
 
         release();
         mediaPlayer = new MediaPlayer();
@@ -341,7 +341,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentSelected == songArray.size() - 1) {
             currentSelected = 0;
         } else {
-            currentSelected= ++currentSelected;
+            currentSelected++;
         }
 
         if (currentActivity.equals("main")) {
