@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.muziclatin.brazillia.inna;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -450,7 +449,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
         setListeners(contentView);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(5, notificationBuilder.build());
     }
 
