@@ -429,10 +429,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Rebuilds the builder and its RemoteViews each time; the receiver later edits this builder's
      * content view and posts it again.
      */
-    public void noti(ArrayList<ItemListTrack> searchArray, int selected) {
+    public void noti(ArrayList<ItemListTrack> songs, int selected) {
         Intent launchIntent = new Intent(this, PreviewActivity.class);
         launchIntent.putExtra("SELECT", selected);
-        launchIntent.putExtra("LYRICS", searchArray.get(selected).getTrackLyrics());
+        launchIntent.putExtra("LYRICS", songs.get(selected).getTrackLyrics());
         launchIntent.putExtra("NOTI", "notification");
         // With request code 0 and FLAG_UPDATE_CURRENT, each call overwrites the extras of the
         // earlier pending intent.
@@ -441,12 +441,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
-                .setContentText(searchArray.get(selected).getTrackName())
+                .setContentText(songs.get(selected).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(contentIntent).setCustomContentView(contentView)
         ;
 
-        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(selected).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(selected).getTrackName());
         setListeners(contentView);
 
         startForeground(5, notificationBuilder.build());
